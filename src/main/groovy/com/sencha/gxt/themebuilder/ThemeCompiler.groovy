@@ -37,8 +37,7 @@ class ThemeCompiler {
         def diagnostics = new DiagnosticCollector()
 
         def options = [
-                '-source', '1.6',
-                '-target', '1.6',
+                '--release', '8',
                 '-Xlint:-deprecation',
                 '-classpath', getClasspath(),
                 '-sourcepath', outputPath
