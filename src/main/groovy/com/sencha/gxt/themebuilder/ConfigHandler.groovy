@@ -457,7 +457,7 @@ public class ConfigHandler {
       configError.addGeneralError(["theme", "name"], "Invalid theme name ${config.theme.name.resolveString()}. Must be proper java ident")
     }
 
-    def path = ['theme', 'details']
+    def path = ['theme', 'details'] as Stack
     checker(configError, ThemeDetails.declaredMethods, path, config.theme.details.resolveObject())
 
     // The error is thrown only if at least one message was collected.

@@ -155,8 +155,10 @@ class ImageGenerator {
     def outPath = "${imagePathNoExt}${fileSuffix}.png"
     def out = new File("${clientPathBase}/$outPath")
     log.debug "Using custom image: ${imageFile.getCanonicalPath()}"
-    // The file is deleted first because << appends to a file that already exists.
+    // The file is deleted first because << appends to a file that already exists; its folder may
+    // not exist yet when no icon of that folder was written before.
     out.delete()
+    out.parentFile.mkdirs()
     out << imageFile.bytes
   }
 
