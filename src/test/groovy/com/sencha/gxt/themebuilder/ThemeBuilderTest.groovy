@@ -136,13 +136,13 @@ class ThemeBuilderTest {
     assert impl.contains('return borderRadius() + "px";')
     assert new File(gen, 'com/sencha/gxt/themebuilder/base/client/config/TypeDetails.java').exists()
 
-    def base64 = new File(theme, 'client/base')
-    assert rgb(new File(base64, 'tools/closeIcon.png'), 7, 7) == 0xff0000
-    assert rgb(new File(base64, 'tools/closeOverIcon.png'), 7, 7) == 0xff0000
+    def icons = new File(theme, 'client/base')
+    assert rgb(new File(icons, 'tools/closeIcon.png'), 7, 7) == 0xff0000
+    assert rgb(new File(icons, 'tools/closeOverIcon.png'), 7, 7) == 0xff0000
     ['field/trigger', 'field/triggerOver', 'field/triggerClick', 'tabs/tabClose', 'tabs/tabCloseOver'].each {
-      assert new File(base64, "${it}.png").exists()
+      assert new File(icons, "${it}.png").exists()
     }
-    assert !new File(base64, 'tabs/tabCloseClick.png').exists()
+    assert !new File(icons, 'tabs/tabCloseClick.png').exists()
     assert new File(theme, 'client/ThemeDetailsImpl.class').exists()
 
     def slices = new JsonSlurper().parse(manifest).slices
