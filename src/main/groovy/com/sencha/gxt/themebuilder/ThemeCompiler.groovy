@@ -54,9 +54,9 @@ class ThemeCompiler {
             println "Error on line ${d.lineNumber} in ${d.source}"
         }
 
-        if (! result) throw new RuntimeException("Compilation unsuccessful")
-
         fileManager.close()
+
+        if (! result) throw new RuntimeException("Compilation unsuccessful")
 
     }
 

@@ -46,13 +46,16 @@ class ThemeSlicer {
         new File(config.get('internal.phantomExecutablePath').resolveString()).setExecutable(true, false)
         // PhantomJS gets the runner script, the host page, the output image, the output manifest,
         // and then every config file path.
-        def proc = "${config.get('internal.phantomExecutablePath').resolveString()} ${screenshotRunnerPath} ${hostpagePath} ${imagePath} ${imageManifestPath} ${configs.join(' ')}".execute()
-        // Reading all of stdout first keeps a full pipe from stalling PhantomJS, so the 20-second
-        // limit only counts after output ends.
-        log.debug(proc.in.text)
+        def proc = [config.get('internal.phantomExecutablePath').resolveString(), screenshotRunnerPath, hostpagePath, imagePath, imageManifestPath, *configs]*.toString().execute()
+        // Both output streams are drained in the background, so a full pipe can't stall PhantomJS
+        // and the 20-second limit holds.
+        def out = new StringBuilder(), err = new StringBuilder()
+        def drains = [proc.consumeProcessOutputStream(out), proc.consumeProcessErrorStream(err)]
         proc.waitForOrKill(TimeUnit.SECONDS.toMillis(20))
+        drains*.join()
+        log.debug(out.toString())
         if(proc.exitValue() != 0) {
-            throw new RuntimeException("Error with phantomJS: ${proc.err.text}")
+            throw new RuntimeException("Error with phantomJS: ${err}")
         }
         return
     }

@@ -46,8 +46,8 @@ class CallsForOtherCodeTest {
   void svgIsStyledGradedAndTranscoded() {
     def svg = tmp.newFile('icon.svg')
     svg.text = '''<svg xmlns="http://www.w3.org/2000/svg" width="10" height="10">
-  <style type="text/css">rect { fill: #000000; }</style>
-  <linearGradient id="g"><stop offset="0%" style="stop-color: #000000"/><stop offset="100%"/></linearGradient>
+  <defs><style type="text/css">rect { fill: #000000; }</style>
+  <linearGradient id="g"><stop offset="0%" style="stop-color: #000000"/><stop offset="100%"/></linearGradient></defs>
   <rect width="10" height="10"/>
 </svg>'''
     def css = tmp.newFile('icon.css')
@@ -61,7 +61,7 @@ class CallsForOtherCodeTest {
     def stops = doc.getElementById('g').getElementsByTagName('stop')
     assert stops.item(0).getAttribute('offset') == '40%'
     assert SvgUtils.getElementStyle(stops.item(0)) == ['stop-color': '#ff8000', 'stop-opacity': '1']
-    assert stops.item(1).getAttribute('offset') == '100%'
+    assert stops.item(1).getAttribute('offset') == '100%' && SvgUtils.getElementStyle(stops.item(1)) == [:]
 
     def image = SvgUtils.transcode(doc, svg, [PNGTranscoder.KEY_WIDTH, 20f])
     assert image.width == 20 && (image.getRGB(10, 10) & 0xffffff) == 0x00ff00

@@ -124,7 +124,7 @@ class ThemeBuilderTest {
     def image = new File(tmp.root, 'capture.png')
     def manifest = new File(tmp.root, 'capture.json')
 
-    def (status, out, err) = run('-gen', gen.path, '-out', jar.path, '-warDir', new File(tmp.root, 'war').path,
+    def (status, out, err) = run('-gen', gen.path, '-out', jar.path, '-warDir', new File(tmp.root, 'my war').path,
         '-imageFile', image.path, '-manifestFile', manifest.path, base.path, override.path)
 
     assert status == null, err

@@ -40,6 +40,7 @@ class ResourceUtils {
         it.write(buffer, 0, bytesRead)
       }
     }
+    inputStream.close()
 
     return fileContent
   }
@@ -118,6 +119,7 @@ class ResourceUtils {
         newFile << zipFile.getInputStream(entry)
       }
     }
+    zipFile.close()
   }
 
   private static void copyDirectoryFiles(File f, def targetPath, def filePattern, def exclusionPatterns) {

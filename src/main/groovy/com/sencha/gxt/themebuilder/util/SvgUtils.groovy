@@ -53,11 +53,11 @@ class SvgUtils {
         NodeList styleElements = doc.getElementsByTagName("style")
         if (styleElements.length > 0) {
             def lastStyleElement = styleElements.item(styleElements.length - 1)
-            // With no next sibling, appending to the root places the new style at its end.
+            // With no next sibling, appending to its parent places the new style at the parent's end.
             if (lastStyleElement.nextSibling) {
-                return doc.documentElement.insertBefore(styleElement, lastStyleElement.nextSibling)
+                return lastStyleElement.parentNode.insertBefore(styleElement, lastStyleElement.nextSibling)
             }
-            return doc.documentElement.appendChild(styleElement)
+            return lastStyleElement.parentNode.appendChild(styleElement)
         } else {
             // no style elements found, so insert it as the first child
             return doc.documentElement.insertBefore(styleElement, doc.documentElement.firstChild)
@@ -81,10 +81,10 @@ class SvgUtils {
     /**
      * Splits on semicolons and then colons, so "stop-color: #fff; stop-opacity: 1" becomes
      * [stop-color:'#fff', stop-opacity:'1']. Java's split drops the empty piece after a trailing
-     * semicolon.
+     * semicolon, and pieces without a colon, as in an absent style, are skipped.
      */
     static Map getElementStyle(Element element) {
-        return element.getAttribute("style").split("\\s*;\\s*").collectEntries {
+        return element.getAttribute("style").split("\\s*;\\s*").findAll { it.contains(':') }.collectEntries {
             def part = it.split("\\s*:\\s*")
             [part[0], part[1]]
         }
