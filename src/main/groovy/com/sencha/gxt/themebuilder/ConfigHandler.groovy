@@ -219,9 +219,10 @@ public class ConfigHandler {
   }
 
   private static populateDefaultConfig(CfgObject conf) {
-    // d is declared before it is assigned so the closure can call itself for nested interfaces.
-    def d
-    d = { methods, Stack<String> path, CfgObject config ->
+    // populate is declared before it is assigned so the closure can call itself for nested
+    // interfaces.
+    def populate
+    populate = { methods, Stack<String> path, CfgObject config ->
       methods.sort { a,b ->
         if ( a.returnType.isInterface() && ! b.returnType.isInterface() )
           // Methods that return interfaces sort after scalar ones and ties sort by name, so scalar
@@ -264,7 +265,7 @@ public class ConfigHandler {
         if (m.returnType.isInterface()) {
           // Interface return types become nested objects, and the recursion fills the new object.
           config.put(m.name, new CfgObject(SourceInfo.GENERATED,config))
-          d(m.returnType.declaredMethods, path, config.get(m.name).resolveObject())
+          populate(m.returnType.declaredMethods, path, config.get(m.name).resolveObject())
         } else {
           log.warn("Details method ${m.declaringClass.name}.${m.name} missing @TypeDetails annotation")
           def defaultValue = null
@@ -296,7 +297,7 @@ public class ConfigHandler {
     path.push('theme')
     path.push('details')
 
-    return d(ThemeDetails.declaredMethods, path, conf.theme.details.resolveObject())
+    return populate(ThemeDetails.declaredMethods, path, conf.theme.details.resolveObject())
   }
 
   private static printConfig(CfgObject config) {

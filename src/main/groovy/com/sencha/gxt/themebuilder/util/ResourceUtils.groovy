@@ -32,8 +32,8 @@ class ResourceUtils {
 
   public static File inputStreamToTempFile(InputStream inputStream) {
     assert inputStream: 'Resource not found'
-    def fileContent = createTempFile()
-    fileContent.withOutputStream {
+    def tempFile = createTempFile()
+    tempFile.withOutputStream {
       def buffer = new byte[1024]
       int bytesRead = 0
       while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -42,7 +42,7 @@ class ResourceUtils {
     }
     inputStream.close()
 
-    return fileContent
+    return tempFile
   }
 
   public static File createTempFile() {
