@@ -377,11 +377,6 @@ public class ConfigHandler {
             return
           }
 
-          // the filter closure returns null, so no method is skipped here
-          if (meth.getAnnotations().find { }) {
-            return
-          }
-
           try {
             // A missing key is recorded for this path and for every path nested beneath it.
             configValue = conf.get(meth.name)

@@ -314,7 +314,6 @@ class TemplateGenerator {
                         // ends one character before the opening brace.
                         parts << "\"" + template[lastIndex..matcher.start(0)-1]  + '"'
                     }
-                    matcher.start(1)
                     parts << matcher.group(1) + "()"
                     lastIndex = matcher.end(0)
                 }
