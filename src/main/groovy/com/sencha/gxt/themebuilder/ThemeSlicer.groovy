@@ -32,7 +32,7 @@ class ThemeSlicer {
 
         def configFiles = config.get('internal.configFiles').resolveObject()
         // each config key resolves to a file; a missing file prints the usage
-        def configs = config.get('internal.configFiles').resolveObject().keySet().collect({
+        def configs = configFiles.keySet().collect({
             def filePath = configFiles[it].resolveString()
             def f = new File(filePath)
             if(!f.exists()){
